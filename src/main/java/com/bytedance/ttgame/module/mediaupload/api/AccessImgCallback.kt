@@ -1,0 +1,8 @@
+package com.bytedance.ttgame.module.mediaupload.api
+
+interface AccessImgCallback {
+
+    fun onAccessSuccess(result: AccessImageResult)
+
+    fun onAccessFailed(error: ErrorResponse)
+}

@@ -1,0 +1,3 @@
+package com.bytedance.ttgame.module.mediaupload.api
+
+data class DownLoadImageResult(val url: String?)
