@@ -2,7 +2,6 @@ package com.bytedance.ttgame.module.mediaupload
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
 import android.os.ResultReceiver
@@ -72,10 +71,7 @@ class MediaAccessActivity : Activity() {
         val input = contentResolver.openInputStream(uri) ?: return null
         val file = File(cacheDir, "gsdk_media_${System.currentTimeMillis()}")
         input.use { source -> file.outputStream().use { source.copyTo(it) } }
-        val options = BitmapFactory.Options()
-        options.inJustDecodeBounds = true
-        BitmapFactory.decodeFile(file.path, options)
-        val image = File("${file.path}.${options.outMimeType?.substringAfter('/') ?: "jpg"}")
+        val image = File("${file.path}.${contentResolver.getType(uri)?.substringAfter('/') ?: "jpg"}")
         file.renameTo(image)
         return image.path
     }
