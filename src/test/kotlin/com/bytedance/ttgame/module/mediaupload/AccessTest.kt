@@ -1,6 +1,5 @@
 package com.bytedance.ttgame.module.mediaupload
 
-import android.Manifest.permission.CAMERA
 import android.Manifest.permission.READ_EXTERNAL_STORAGE
 import android.app.Activity
 import android.content.ContentValues
@@ -23,15 +22,6 @@ class AccessTest : MediaTest() {
     private fun access(sourceType: Int, needCrop: Boolean = false, vararg entries: Pair<String, String>) {
         callback.result = null
         service.accessLocalImage(activity, sourceType, needCrop, mutableMapOf(*entries), callback)
-    }
-
-    /** Answers the permission prompt that the proxy shows. */
-    private fun answerPermissions(requestCode: Int, vararg grants: Int) {
-        val proxy = Robolectric.buildActivity(ProxyPermissionActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
-        val asked = shadowOf(proxy).lastRequestedPermission
-        assertEquals(requestCode, asked.requestCode)
-        proxy.onRequestPermissionsResult(requestCode, asked.requestedPermissions, grants)
-        assertTrue(proxy.isFinishing)
     }
 
     private fun openMedia() = Robolectric.buildActivity(MediaAccessActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()

@@ -21,6 +21,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -55,6 +56,15 @@ abstract class MediaTest {
     fun grant(vararg permissions: String) = shadowOf(activity.application).grantPermissions(*permissions)
 
     fun deny(vararg permissions: String) = shadowOf(activity.application).denyPermissions(*permissions)
+
+    /** Answers the permission prompt that the proxy shows. */
+    fun answerPermissions(requestCode: Int, vararg grants: Int) {
+        val proxy = Robolectric.buildActivity(ProxyPermissionActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val asked = shadowOf(proxy).lastRequestedPermission
+        assertEquals(requestCode, asked.requestCode)
+        proxy.onRequestPermissionsResult(requestCode, asked.requestedPermissions, grants)
+        assertTrue(proxy.isFinishing)
+    }
 
     fun pngBytes(width: Int, height: Int): ByteArray =
             ByteArrayOutputStream().also { ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()

@@ -22,19 +22,12 @@ class OneKeyTest : MediaTest() {
     private fun oneKey(sourceType: Int, vararg entries: Pair<String, String>) =
             service.oneKeyUploadGameImage(activity, sourceType, false, mutableMapOf(*entries), callback)
 
-    private fun answerPermissions(vararg grants: Int) {
-        val proxy = Robolectric.buildActivity(ProxyPermissionActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
-        val asked = shadowOf(proxy).lastRequestedPermission
-        assertEquals(601, asked.requestCode)
-        proxy.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, grants)
-    }
-
     @Test
     fun picksThenUploads() {
         deny(READ_EXTERNAL_STORAGE)
         oneKey(MediaUploadService.PHOTO_ALBUM, "image_token" to "T-one-key")
         grant(READ_EXTERNAL_STORAGE)
-        answerPermissions(PERMISSION_GRANTED)
+        answerPermissions(601, PERMISSION_GRANTED)
 
         val picked = Uri.fromFile(File(png()))
         val media = Robolectric.buildActivity(MediaAccessActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
@@ -50,8 +43,14 @@ class OneKeyTest : MediaTest() {
     fun refusalsAndBadCallsFail() {
         deny(CAMERA)
         oneKey(MediaUploadService.CAMERA, "image_token" to "T")
-        answerPermissions(PERMISSION_GRANTED, PERMISSION_DENIED)
+        answerPermissions(601, PERMISSION_GRANTED, PERMISSION_DENIED)
         assertError(13, R.string.gsdk_mediaupload_camera_permission_deny_error)
+
+        callback.result = null
+        oneKey(MediaUploadService.PHOTO_ALBUM, "image_token" to "T")
+        val media = Robolectric.buildActivity(MediaAccessActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        shadowOf(media).receiveResult(shadowOf(media).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertError(14, R.string.gsdk_mediaupload_media_access_cancel)
         shadowOf(activity).clearNextStartedActivities()
 
         for ((code, call) in listOf<Pair<Int, () -> Unit>>(

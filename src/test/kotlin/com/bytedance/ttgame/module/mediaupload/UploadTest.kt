@@ -1,5 +1,8 @@
 package com.bytedance.ttgame.module.mediaupload
 
+import android.Manifest.permission.READ_EXTERNAL_STORAGE
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import com.bytedance.ttgame.module.mediaupload.api.ErrorResponse
 import com.bytedance.ttgame.module.mediaupload.api.UploadImageResult
 import com.bytedance.ttgame.sdk.module.core.internal.GameSdkConfig
@@ -78,5 +81,20 @@ class UploadTest : MediaTest() {
         server.open = false
         assertEquals(3, code("file_path" to png(), "image_token" to "T"))
         assertEquals(15, code("file_path" to png(), "need_review" to "false"))
+    }
+
+    @Test
+    fun asksForTheStoragePermissionFirst() {
+        deny(READ_EXTERNAL_STORAGE)
+        val map = mutableMapOf("file_path" to png(), "image_token" to "T-permission")
+        service.uploadGameImage(activity, map, callback)
+        answerPermissions(600, PERMISSION_DENIED)
+        assertError(13, R.string.gsdk_mediaupload_permission_deny_error)
+
+        callback.result = null
+        service.uploadGameImage(activity, map, callback)
+        grant(READ_EXTERNAL_STORAGE)
+        answerPermissions(600, PERMISSION_GRANTED)
+        assertEquals(true, awaitResult<UploadImageResult>().pass)
     }
 }
