@@ -61,7 +61,7 @@ class MediaAccessActivity : Activity() {
     }
 
     private fun startForFile(request: Intent, requestCode: Int) {
-        val file = File(cacheDir, "gsdk_media_${System.currentTimeMillis()}.jpg")
+        val file = File.createTempFile("gsdk_media_", ".jpg", cacheDir)
         output = file
         startActivityForResult(request.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file)), requestCode)
     }
@@ -69,10 +69,8 @@ class MediaAccessActivity : Activity() {
     /** Copies the picked content to a cache file named with the image's own extension. */
     private fun copyToCache(uri: Uri): String? {
         val input = contentResolver.openInputStream(uri) ?: return null
-        val file = File(cacheDir, "gsdk_media_${System.currentTimeMillis()}")
+        val file = File.createTempFile("gsdk_media_", ".${contentResolver.getType(uri)?.substringAfter('/') ?: "jpg"}", cacheDir)
         input.use { source -> file.outputStream().use { source.copyTo(it) } }
-        val image = File("${file.path}.${contentResolver.getType(uri)?.substringAfter('/') ?: "jpg"}")
-        file.renameTo(image)
-        return image.path
+        return file.path
     }
 }
