@@ -14,7 +14,6 @@ import java.security.MessageDigest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class AccessTest : MediaTest() {
@@ -22,15 +21,6 @@ class AccessTest : MediaTest() {
     private fun access(sourceType: Int, needCrop: Boolean = false, vararg entries: Pair<String, String>) {
         callback.result = null
         service.accessLocalImage(activity, sourceType, needCrop, mutableMapOf(*entries), callback)
-    }
-
-    private fun openMedia() = Robolectric.buildActivity(MediaAccessActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
-
-    /** Plays the gallery, camera or crop app that the media page started: answers it and gives its intent. */
-    private fun answer(media: Activity, resultCode: Int, data: Intent? = null): Intent {
-        val started = shadowOf(media).nextStartedActivityForResult.intent
-        shadowOf(media).receiveResult(started, resultCode, data)
-        return started
     }
 
     /** Writes a picture where the camera or crop app is asked to, and answers it. */

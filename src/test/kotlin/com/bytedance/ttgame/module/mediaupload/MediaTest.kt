@@ -2,6 +2,7 @@ package com.bytedance.ttgame.module.mediaupload
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import com.bytedance.ttgame.framework.module.spi.ServiceManager
 import com.bytedance.ttgame.module.mediaupload.api.AccessImageResult
@@ -64,6 +65,15 @@ abstract class MediaTest {
         assertEquals(requestCode, asked.requestCode)
         proxy.onRequestPermissionsResult(requestCode, asked.requestedPermissions, grants)
         assertTrue(proxy.isFinishing)
+    }
+
+    fun openMedia() = Robolectric.buildActivity(MediaAccessActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+
+    /** Plays the gallery, camera or crop app that the media page started: answers it and gives its intent. */
+    fun answer(media: Activity, resultCode: Int, data: Intent? = null): Intent {
+        val started = shadowOf(media).nextStartedActivityForResult.intent
+        shadowOf(media).receiveResult(started, resultCode, data)
+        return started
     }
 
     fun pngBytes(width: Int, height: Int): ByteArray =

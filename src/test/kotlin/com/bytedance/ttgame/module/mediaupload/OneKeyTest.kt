@@ -14,7 +14,6 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class OneKeyTest : MediaTest() {
@@ -30,8 +29,7 @@ class OneKeyTest : MediaTest() {
         answerPermissions(601, PERMISSION_GRANTED)
 
         val picked = Uri.fromFile(File(png()))
-        val media = Robolectric.buildActivity(MediaAccessActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
-        shadowOf(media).receiveResult(shadowOf(media).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picked))
+        answer(openMedia(), Activity.RESULT_OK, Intent().setData(picked))
 
         val result = awaitResult<UploadImageResult>()
         assertEquals(UploadImageResult(0, "", true, result.path, "", ""), result)
@@ -48,8 +46,7 @@ class OneKeyTest : MediaTest() {
 
         callback.result = null
         oneKey(MediaUploadService.PHOTO_ALBUM, "image_token" to "T")
-        val media = Robolectric.buildActivity(MediaAccessActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
-        shadowOf(media).receiveResult(shadowOf(media).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        answer(openMedia(), Activity.RESULT_CANCELED)
         assertError(14, R.string.gsdk_mediaupload_media_access_cancel)
         shadowOf(activity).clearNextStartedActivities()
 

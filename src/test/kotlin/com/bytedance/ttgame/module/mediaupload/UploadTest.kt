@@ -6,6 +6,7 @@ import android.content.pm.PackageManager.PERMISSION_GRANTED
 import com.bytedance.ttgame.module.mediaupload.api.ErrorResponse
 import com.bytedance.ttgame.module.mediaupload.api.UploadImageResult
 import com.bytedance.ttgame.sdk.module.core.internal.GameSdkConfig
+import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,7 +22,7 @@ class UploadTest : MediaTest() {
         assertEquals("e", callback.extra)
         assertTrue(callback.progress.isNotEmpty())
         val uri = server.tokens["T-review"]!!
-        assertArrayEquals(java.io.File(path).readBytes(), server.store[uri])
+        assertArrayEquals(File(path).readBytes(), server.store[uri])
         assertEquals(1, events("upload_pic_start").size)
         assertEquals(1, events("upload_pic_upload_pic").single().getInt("status"))
         assertEquals(1, events("upload_pic_security_check").single().getInt("status"))
@@ -34,8 +35,8 @@ class UploadTest : MediaTest() {
         val result = awaitResult<UploadImageResult>()
         val uri = result.imageId!!
         assertEquals(UploadImageResult(0, "", true, path, "https://${server.url.removePrefix("http://")}$uri~origin.image", uri), result)
-        assertArrayEquals(java.io.File(path).readBytes(), server.store[uri])
-        assertEquals(callback.progress.last(), java.io.File(path).length())
+        assertArrayEquals(File(path).readBytes(), server.store[uri])
+        assertEquals(callback.progress.last(), File(path).length())
     }
 
     private fun upload(vararg entries: Pair<String, String>): Any? {
