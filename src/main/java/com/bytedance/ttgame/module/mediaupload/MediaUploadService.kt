@@ -375,7 +375,7 @@ class MediaUploadService : IMediaUploadService, InitHook {
                 // An HTTP failure or a non-zero body code reports 6. A transport failure reports 1
                 // below. A successful body without data is delivered as DownLoadImageResult(null),
                 // never as null.
-                if (response == null || !response.isSuccessful || response.BS().code != 0) {
+                if (response == null || !response.isSuccessful || response.BS().code != SUCCESS) {
                     callback.onDownloadFailed(ErrorResponse(6, context.resources.getString(R.string.gsdk_mediaupload_download_image_error)), extra)
                     p.a(6, context.resources.getString(R.string.gsdk_mediaupload_download_image_error))
                 }
@@ -418,7 +418,7 @@ class MediaUploadService : IMediaUploadService, InitHook {
                     call: Call<Response<Map<String, String>>>?,
                     response: amb<Response<Map<String, String>>>?
             ) {
-                if (response == null || !response.isSuccessful || response.BS().code != 0) {
+                if (response == null || !response.isSuccessful || response.BS().code != SUCCESS) {
                     callback.onDownloadFailed(ErrorResponse(6, context.resources.getString(R.string.gsdk_mediaupload_download_image_error)), extra)
                     p.a(6, context.resources.getString(R.string.gsdk_mediaupload_download_image_error))
                 }
@@ -576,7 +576,7 @@ class MediaUploadService : IMediaUploadService, InitHook {
                 // logged separately under the security-check event.
                 val status = JSONObject()
                 status.put(KEY_STATUS,1)
-                status.put(KEY_ERROR_CODE,0)
+                status.put(KEY_ERROR_CODE,SUCCESS)
                 status.put(KEY_ERROR_MSG,"")
                 sendLog(UPLOAD_PIC_UPLOAD_PIC,status)
                 if (isNeedReview(map)) {
@@ -585,7 +585,7 @@ class MediaUploadService : IMediaUploadService, InitHook {
                     // 无需审核，直接返回 CDN 地址
                     val url = generateVcloudCdnUrl(uploadParams.k(), imageInfo.a(), uploadParams.j())
                     callback.onUploadSuccess(UploadImageResult(SUCCESS, "", true, map[KEY_FILE_PATH], url, imageInfo.a()), map[KEY_EXTRA])
-                    o.a("gsdk_mediaupload_status_all", 0)
+                    o.a("gsdk_mediaupload_status_all", SUCCESS)
                 }
             }
 
@@ -662,7 +662,7 @@ class MediaUploadService : IMediaUploadService, InitHook {
                             status.put(KEY_ERROR_MSG,result.BS().message)
                             sendLog(UPLOAD_PIC_SECURITY_CHECK,status)
                             callback.onUploadSuccess(UploadImageResult(result.BS().code, result.BS().message, result.BS().data?.a(), fileResult, "", ""), map[KEY_EXTRA])
-                            o.a("gsdk_mediaupload_status_all", 0)
+                            o.a("gsdk_mediaupload_status_all", SUCCESS)
                         }
                     }
 
