@@ -216,7 +216,7 @@ class MediaUploadService : IMediaUploadService, InitHook {
         // KEY_INTERNAL_CALL. The flag is written into the caller's own map. Both receivers pass
         // that same map back in when they re-enter, so one upload logs the start once. A caller
         // that reuses a map already flagged "true" will skip the start event.
-        if (map[KEY_INTERNAL_CALL].isNullOrEmpty() || !(map[KEY_INTERNAL_CALL] == "true")) {
+        if (map[KEY_INTERNAL_CALL] != "true") {
             // 内部重复调用时只记录一次开始事件
             map[KEY_INTERNAL_CALL] = "true"
             sendLog(UPLOAD_PIC_START,JSONObject())
@@ -274,7 +274,7 @@ class MediaUploadService : IMediaUploadService, InitHook {
            needCrop: Boolean,
            map: MutableMap<String, String>,
            callback: UploadImgCallback) {
-        if (map[KEY_INTERNAL_CALL].isNullOrEmpty() || !(map[KEY_INTERNAL_CALL] == "true")) {
+        if (map[KEY_INTERNAL_CALL] != "true") {
             // 内部重复调用时只记录一次开始事件
             map[KEY_INTERNAL_CALL] = "true"
             sendLog(UPLOAD_PIC_START,JSONObject())
@@ -630,10 +630,7 @@ class MediaUploadService : IMediaUploadService, InitHook {
         // The !! holds because both public entry points reject an empty token whenever review is
         // needed, and requestReview is only reached when review is needed. A null image id from
         // imageInfo is sent as an empty string.
-        request.requestReviewImage(uniqueId, true, d(
-                map[KEY_IMAGE_TOKEN
-                        ]!!, c(true, imageInfo.a()
-                ?: ""), secureParams))
+        request.requestReviewImage(uniqueId, true, d(map[KEY_IMAGE_TOKEN]!!, c(true, imageInfo.a() ?: ""), secureParams))
                 .enqueue(object : ali<Response<g_2>> {
                     override fun a(
                             call: Call<Response<g_2>>?,
@@ -661,7 +658,7 @@ class MediaUploadService : IMediaUploadService, InitHook {
                             status.put(KEY_ERROR_CODE,result.BS().code)
                             status.put(KEY_ERROR_MSG,result.BS().message)
                             sendLog(UPLOAD_PIC_SECURITY_CHECK,status)
-                            callback.onUploadSuccess(UploadImageResult(result.BS().code, result.BS().message, result.BS().data?.a(), fileResult, "", ""), map[KEY_EXTRA])
+                            callback.onUploadSuccess(UploadImageResult(result.BS().code, result.BS().message, pass, fileResult, "", ""), map[KEY_EXTRA])
                             o.a("gsdk_mediaupload_status_all", SUCCESS)
                         }
                     }
@@ -681,7 +678,7 @@ class MediaUploadService : IMediaUploadService, InitHook {
     /**
      * 是否需要图片提审
      */
-    private fun isNeedReview(map: MutableMap<String, String>) = map[KEY_NEED_REVIEW] == null || map[KEY_NEED_REVIEW].equals("false", true).not()
+    private fun isNeedReview(map: MutableMap<String, String>) = !map[KEY_NEED_REVIEW].equals("false", true)
 
     private fun generateVcloudCdnUrl(host: String?, uri: String, template: String) = "https://$host/$uri$template"
 
@@ -733,7 +730,7 @@ class MediaUploadService : IMediaUploadService, InitHook {
 
                 // 重新调用访问媒体接口
                 ServiceManager.get().getService(IMediaUploadService::class.java)
-                        .accessLocalImage(context, sourceType, needCrop, map, this@MediaAccessReceiver.mCallback)
+                        .accessLocalImage(context, sourceType, needCrop, map, mCallback)
             }
             /** 访问媒体 **/
             else if (resultCode == REQUEST_CODE_CROP
