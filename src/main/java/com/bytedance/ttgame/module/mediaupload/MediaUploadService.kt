@@ -75,7 +75,7 @@ class MediaUploadService : IMediaUploadService, InitHook {
          * Read once, when the companion object is first used. Later changes to the core config are
          * not seen.
          */
-        private var BOE: Boolean = SdkCoreData.getInstance().config.mIsBoe
+        private val BOE: Boolean = SdkCoreData.getInstance().config.mIsBoe
 
         const val REQUEST_CODE_PERMISSION = 600
         const val REQUEST_CODE_PERMISSION_ONE_KEY = 601
@@ -122,7 +122,7 @@ class MediaUploadService : IMediaUploadService, InitHook {
      * The base url is fixed once per service instance. BOE chooses between the two test hosts by
      * flavor, and every other case uses the channel server url.
      */
-    private var url = when {
+    private val url = when {
         // boe 环境
         BOE -> if (isI18nFlavor()) BOE_OVERSEA_URL else BOE_CN_URL
         // 线上环境
@@ -781,7 +781,7 @@ class MediaUploadService : IMediaUploadService, InitHook {
             if (resultCode == REQUEST_CODE_PERMISSION) {
 
                 // 存储权限判断
-                var result = resultData.getInt(Manifest.permission.READ_EXTERNAL_STORAGE)
+                val result = resultData.getInt(Manifest.permission.READ_EXTERNAL_STORAGE)
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     // 权限被拒绝
                     mCallback.onUploadFailed(ErrorResponse(13, context.resources.getString(R.string.gsdk_mediaupload_permission_deny_error)), map[KEY_EXTRA])
