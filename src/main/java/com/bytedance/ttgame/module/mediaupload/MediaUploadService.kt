@@ -101,7 +101,7 @@ class MediaUploadService : IMediaUploadService, InitHook {
         const val KEY_ERROR_CODE = "error_code"
         const val KEY_ERROR_MSG = "error_msg"
 
-        // ＢＯＥ 域名
+        // BOE 域名
         private const val BOE_CN_URL = "https://cn-media.example/"
         private const val BOE_OVERSEA_URL = "https://sg-media.example/"
 
