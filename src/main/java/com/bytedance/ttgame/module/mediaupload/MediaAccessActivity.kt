@@ -37,7 +37,6 @@ class MediaAccessActivity : Activity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        val result = Bundle()
         val path = when {
             resultCode != RESULT_OK -> null
             requestCode == REQUEST_CODE_SELECT -> data?.data?.let { copyToCache(it) }
@@ -53,6 +52,7 @@ class MediaAccessActivity : Activity() {
             startForFile(crop, REQUEST_CODE_CROP)
             return
         }
+        val result = Bundle()
         if (path != null) {
             result.putString(KEY_FILE_PATH, path)
         }
